@@ -16,7 +16,7 @@ import net.lordenix.payments.domain.service.PaymentResultListener
 import net.lordenix.payments.domain.service.PaymentResultWithDataListener
 import net.lordenix.payments.domain.service.Theme
 import net.lordenix.payments.ui.PaymentActivity
-import util.TextUtils
+import util.PaymentUtils
 
 class LordeNix(private val builder: Initialize) {
     /**
@@ -90,8 +90,8 @@ class LordeNix(private val builder: Initialize) {
             amount = amount,
             country = builder.country,
             title = builder.customerProfile.title,
-            firstName = TextUtils.truncate(builder.customerProfile.firstName, 50),
-            middleName = TextUtils.truncate(builder.customerProfile.middleName, 50),
+            firstName = PaymentUtils.truncate(builder.customerProfile.firstName, 50),
+            middleName = PaymentUtils.truncate(builder.customerProfile.middleName, 50),
             lastName = builder.customerProfile.lastName,
             phone = builder.customerProfile.phone,
             email = builder.customerProfile.email,

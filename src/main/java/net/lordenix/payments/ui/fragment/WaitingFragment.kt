@@ -218,9 +218,9 @@ class WaitingFragment : BasePaymentFragment() {
      */
     private fun encryptTenderInfo() {
         CoroutineScope(Dispatchers.IO).launch {
-            paymentRequest!!.encryptedTenderInfo = PaymentUtils.helper.encryptWithPublicKey(
+            paymentRequest!!.encryptedTenderInfo = PaymentUtils.encryptWithPublicKey(
                 data = paymentRequest!!.encryptedTenderInfo.toByteArray(),
-                publicKey = merchantSettingNonNull.details.publicKey
+                key = merchantSettingNonNull.details.publicKey
             )
             withContext(Dispatchers.Main) {
                 viewModel.processPayment(
@@ -336,7 +336,7 @@ class WaitingFragment : BasePaymentFragment() {
      * transaction id.
      */
     private fun observePaymentStatus(paymentResponse: PaymentResponse) {
-        val transactionId = PaymentUtils.helper.formatTransactionText(
+        val transactionId = PaymentUtils.formatTransactionText(
             merchantId = merchantSettingNonNull.details.merchantId,
             transactionId = paymentResponse.transactionId
         )
@@ -714,7 +714,7 @@ class WaitingFragment : BasePaymentFragment() {
         // second.
         message = String.format(
             message,
-            PaymentUtils.helper.formatCurrency(grossAmount.toDouble(), paymentOptions().country),
+            PaymentUtils.formatCurrency(grossAmount.toDouble(), paymentOptions().country),
             merchantSettingNonNull.details.merchantName,
         )
         val binding = DialogSuccessBinding.inflate(LayoutInflater.from(requireContext()))
@@ -776,7 +776,7 @@ class WaitingFragment : BasePaymentFragment() {
     private fun showOrderIdDialog(orderID: String) {
         val dialog = AlertDialog.Builder(requireContext()).create()
         val binding = DialogOrderBinding.inflate(LayoutInflater.from(requireContext()))
-        binding.orderIdText.text = PaymentUtils.helper.truncate(orderID, 14)
+        binding.orderIdText.text = PaymentUtils.truncate(orderID, 14)
         binding.copyOrderButton.setOnClickListener {
             copyOrderId(orderID = orderID)
         }
@@ -860,7 +860,7 @@ class WaitingFragment : BasePaymentFragment() {
             binding.primaryButton.backgroundTintList = ColorStateList.valueOf(it.primaryColor)
             binding.retryButton.setTextColor(it.primaryColor)
         }
-        binding.transactionIdText.text = PaymentUtils.helper.truncate(transactionId, 14)
+        binding.transactionIdText.text = PaymentUtils.truncate(transactionId, 14)
         // A null reason falls back to the generic error text, and the primary button passes the
         // same text to showMessage.
         binding.reasonText.text = failureReason ?: getString(R.string.str_ap_something_went_wrong)
@@ -942,7 +942,7 @@ class WaitingFragment : BasePaymentFragment() {
      */
     private fun buildOtpUrl(paymentResponse: PaymentResponse): String {
         if (paymentResponse.otpUrl.lowercase() != "https://payments.uat.gateway.example/dummy".lowercase()) {
-            Logger.log(tag = "OtpUrl", message = paymentResponse.otpUrl)
+            Logger.log(tag = "OtpUrl", msg = paymentResponse.otpUrl)
             return paymentResponse.otpUrl
         } else {
             // For the placeholder, the path is built as

@@ -1,0 +1,3 @@
+package net.lordenix.payments.domain.enums
+
+enum class PaymentFormType { BillPay }

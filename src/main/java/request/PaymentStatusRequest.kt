@@ -1,0 +1,6 @@
+package request
+
+data class PaymentStatusRequest(
+    val merchantId: String,
+    val paymentId: String,
+)

@@ -1,0 +1,7 @@
+package request
+
+data class ReceiptRequest(
+    val paymentMode: Int,
+    val token: String,
+    val transactionId: String,
+)
