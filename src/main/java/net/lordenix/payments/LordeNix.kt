@@ -53,9 +53,9 @@ class LordeNix(private val builder: Initialize) {
             isValid = false
             errorMessage = "Invalid phone number."
         }
-        // toInt() drops the fraction before counting, so 1234.99 is counted as "1234", which is 4
+        // toLong() drops the fraction before counting, so 1234.99 is counted as "1234", which is 4
         // digits.
-        if (paymentRequest.amount.toInt().toString().length > 10) {
+        if (paymentRequest.amount.toLong().toString().length > 10) {
             isValid = false
             errorMessage = "Amount should not be more than 10 digits."
         }

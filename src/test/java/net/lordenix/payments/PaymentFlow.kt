@@ -47,23 +47,23 @@ class PaymentFlow(amount: Double, merchantId: String = "demo", accessKey: String
 
     fun waitForDialog(id: Int = android.R.id.message): String {
         waitUntil { dialogText(id) != null }
-        return dialogText(id)!!.also { println("Dialog: ${dialogText(android.R.id.title) ?: ""} $it") }
+        return dialogText(id)!!.also { println("Dialog: ${dialogText(androidx.appcompat.R.id.alertTitle) ?: ""} $it") }
     }
 
     fun tap(id: Int) {
         dialog()!!.findViewById<View>(id).performClick()
         idle()
     }
+}
 
-    fun idle(duration: Duration = Duration.ofMillis(50)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+fun idle(duration: Duration = Duration.ofMillis(50)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-    /** Runs the main looper, 50 ms of its clock at a time, while the gateway answers. */
-    fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-            idle()
-        }
+/** Runs the main looper, 50 ms of its clock at a time, while the gateway answers. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(5)
+        idle()
     }
 }

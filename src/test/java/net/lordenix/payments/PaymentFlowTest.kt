@@ -32,7 +32,7 @@ class PaymentFlowTest {
     @Test
     fun upiPaymentShowsCountdownThenSuccessAndDeliversTheReceiptOnce() {
         payByUpi(150.0)
-        flow.waitUntil { flow.activity.findViewById<View>(R.id.upiView)?.visibility == View.VISIBLE }
+        waitUntil { flow.activity.findViewById<View>(R.id.upiView)?.visibility == View.VISIBLE }
         assertEquals("05:00", flow.activity.findViewById<android.widget.TextView>(R.id.countDownClock).text.toString())
         assertTrue(flow.waitForDialog(R.id.messageText).startsWith("Your payment of ₹150.00 to Demo Shop"))
         flow.tap(R.id.primaryButton)
@@ -48,14 +48,14 @@ class PaymentFlowTest {
             R.id.cardOption,
             R.id.cardNumberInput to "4111111111111111", R.id.cardExpiryInput to "12/40", R.id.cardCvvInput to "123",
         )
-        flow.waitUntil { flow.loadedUrl() != null }
+        waitUntil { flow.loadedUrl() != null }
         assertTrue(flow.loadedUrl()!!.startsWith(flow.gateway.url + "otp/"))
         val overlay = flow.activity.findViewById<View>(R.id.overlayView)
         assertEquals(0xFF112233.toInt(), (overlay.background as ColorDrawable).color)
         flow.waitForDialog(R.id.messageText)
         assertTrue(shadowOf(flow.activity.findViewById<WebView>(R.id.webView)).wasClearCacheCalled())
         flow.tap(R.id.primaryButton)
-        flow.waitUntil { flow.merchant.results.isNotEmpty() }
+        waitUntil { flow.merchant.results.isNotEmpty() }
         assertEquals("success", flow.merchant.results[0])
     }
 
@@ -71,7 +71,7 @@ class PaymentFlowTest {
     @Test
     fun cancelAsksFirstNoStaysYesEndsThePayment() {
         payByUpi(150.0)
-        flow.waitUntil { flow.activity.findViewById<View>(R.id.cancelButton) != null }
+        waitUntil { flow.activity.findViewById<View>(R.id.cancelButton) != null }
         flow.activity.findViewById<View>(R.id.cancelButton).performClick()
         assertEquals("Your transaction is in process. Do you want to cancel it?", flow.waitForDialog())
         flow.tap(android.R.id.button2)
@@ -85,7 +85,7 @@ class PaymentFlowTest {
     @Test
     fun wrongKeysEndWithTheGatewaysMappedMessage() {
         flow = PaymentFlow(150.0, accessKey = "wrong")
-        flow.waitUntil { flow.merchant.results.isNotEmpty() }
+        waitUntil { flow.merchant.results.isNotEmpty() }
         assertEquals("failure: Merchant billpay form not configured.", flow.merchant.results[0])
     }
 
@@ -100,7 +100,7 @@ class PaymentFlowTest {
     fun fiveFailedStatusRoundsEndInTransactionFailed() {
         flow = PaymentFlow(150.0)
         flow.pay(R.id.netBankingOption, R.id.detailInput to "HDFC")
-        flow.waitUntil { flow.loadedUrl() != null }
+        waitUntil { flow.loadedUrl() != null }
         flow.gateway.stop()
         assertEquals(
             "We are having trouble processing your request now. Please try again later.",
@@ -111,8 +111,8 @@ class PaymentFlowTest {
     @Test
     fun upiCountdownRunningOutShowsTheOrderId() {
         payByUpi(150.0)
-        flow.waitUntil { flow.activity.findViewById<View>(R.id.upiView)?.visibility == View.VISIBLE }
-        flow.idle(Duration.ofMinutes(5))
+        waitUntil { flow.activity.findViewById<View>(R.id.upiView)?.visibility == View.VISIBLE }
+        idle(Duration.ofMinutes(5))
         assertEquals("ORDER-1001", flow.waitForDialog(R.id.orderIdText))
         flow.tap(R.id.dismissButton)
         assertEquals("failure: Payment cancelled.", flow.merchant.results[0])
@@ -134,7 +134,7 @@ class PaymentFlowTest {
         payByUpi(150.0)
         flow.waitForDialog(R.id.messageText)
         flow.tap(R.id.receiptButton)
-        flow.waitUntil { flow.activity.findViewById<View>(R.id.receiptText) != null }
+        waitUntil { flow.activity.findViewById<View>(R.id.receiptText) != null }
         val receipt = flow.activity.findViewById<android.widget.TextView>(R.id.receiptText).text.toString()
         assertTrue(receipt, receipt.contains("Status: Authorized") && receipt.contains("Mode: UPI"))
         flow.activity.findViewById<View>(R.id.doneButton).performClick()
