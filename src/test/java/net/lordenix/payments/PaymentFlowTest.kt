@@ -109,11 +109,14 @@ class PaymentFlowTest {
     }
 
     @Test
-    fun upiCountdownRunningOutShowsTheOrderId() {
+    fun upiCountdownRunningOutShowsTheOrderIdToCopy() {
         payByUpi(150.0)
         waitUntil { flow.activity.findViewById<View>(R.id.upiView)?.visibility == View.VISIBLE }
         idle(Duration.ofMinutes(5))
         assertEquals("ORDER-1001", flow.waitForDialog(R.id.orderIdText))
+        flow.tap(R.id.copyOrderButton)
+        val clipboard = flow.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("ORDER-1001", clipboard.primaryClip!!.getItemAt(0).text.toString())
         flow.tap(R.id.dismissButton)
         assertEquals("failure: Payment cancelled.", flow.merchant.results[0])
     }
