@@ -40,6 +40,11 @@ class StubGateway {
     private val gson = Gson()
     private val merchants = gson.fromJson(File("stubs/merchants.json").readText(), Array<Merchant>::class.java)
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+
+    // The base64 body of the PKCS#1 public key, as PaymentUtils.encryptWithPublicKey reads it
+    private val publicKey = Base64.getEncoder().encodeToString(
+        SubjectPublicKeyInfo.getInstance(keys.public.encoded).parsePublicKey().encoded
+    )
     private val sessions = ConcurrentHashMap<String, Merchant>()
     private val transactions = ConcurrentHashMap<String, Transaction>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -98,10 +103,6 @@ class StubGateway {
         }
         val token = UUID.randomUUID().toString()
         sessions[token] = merchant
-        // The base64 body of the PKCS#1 public key, as PaymentUtils.encryptWithPublicKey reads it
-        val publicKey = Base64.getEncoder().encodeToString(
-            SubjectPublicKeyInfo.getInstance(keys.public.encoded).parsePublicKey().encoded
-        )
         return mapOf(
             "merchantSetting" to mapOf(
                 "details" to mapOf(
