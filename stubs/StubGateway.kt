@@ -27,7 +27,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 class StubGateway {
     private class Merchant(
         val subDomainId: String, val accessKey: String, val secretKey: String, val merchantName: String,
-        val tenant: String, val retryEnabled: Boolean, val amountLimit: Double,
+        val tenant: String, val retryEnabled: Boolean, val amountLimit: Double, val idLength: Int,
     )
 
     private class Transaction(val id: String, val merchant: Merchant, val orderId: String, val amount: Double, val mode: Int) {
@@ -139,7 +139,7 @@ class StubGateway {
             "Wallets" -> if (detail in WALLETS) 8 else throw Refusal("Key_InvalidPaymentMethod")
             else -> throw Refusal("Key_InvalidPaymentMethod")
         }
-        val id = (1..20).map { ID_CHARACTERS.random() }.joinToString("")
+        val id = (1..merchant.idLength).map { ID_CHARACTERS.random() }.joinToString("")
         transactions[id] = Transaction(id, merchant, body.text("orderId")!!, amount, mode)
         return mapOf("transactionId" to id, "otpUrl" to "${url}otp/$id")
     }

@@ -9,10 +9,12 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import example.MerchantActivity
 import java.time.Duration
+import java.util.Collections
 import net.lordenix.payments.domain.service.Theme
 import net.lordenix.payments.ui.PaymentActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubGateway
 
@@ -20,13 +22,24 @@ import stubs.StubGateway
 class PaymentFlow(amount: Double, merchantId: String = "demo", accessKey: String = "$merchantId-access", theme: Theme? = null) {
     val gateway = StubGateway()
     val merchant: MerchantActivity
+    val screen: ActivityController<PaymentActivity>
     val activity: PaymentActivity
+    private val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
 
     init {
         System.setProperty("lordenix.baseUrl", gateway.url)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         merchant = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
         merchant.pay(amount, merchantId, accessKey, theme)
-        activity = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(merchant).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(merchant).nextStartedActivity).setup()
+        activity = screen.get()
+    }
+
+    /** Runs the clock on by [duration], then for a second of real time, and gives what any thread threw meanwhile. */
+    fun crashesWithin(duration: Duration): List<Throwable> {
+        idle(duration)
+        repeat(20) { Thread.sleep(50); idle() }
+        return crashes
     }
 
     /** Picks the method on the start screen, types the fields and taps Pay. */

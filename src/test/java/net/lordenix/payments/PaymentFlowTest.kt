@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
 import java.time.Duration
+import manager.PaymentManager
 import net.lordenix.payments.domain.service.Theme
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,6 +84,29 @@ class PaymentFlowTest {
     }
 
     @Test
+    fun leavingWithinTheFirstSecondSendsNothingAndDoesNotCrash() {
+        payByUpi(150.0)
+        waitUntil { flow.activity.findViewById<View>(R.id.cancelButton) != null }
+        flow.activity.findViewById<View>(R.id.cancelButton).performClick()
+        flow.waitForDialog()
+        flow.tap(android.R.id.button1)
+        flow.screen.pause().stop().destroy()
+        assertEquals(emptyList<Throwable>(), flow.crashesWithin(Duration.ofSeconds(2)))
+    }
+
+    @Test
+    fun missingMerchantSettingsShowTheirErrorAndSendNothing() {
+        flow = PaymentFlow(150.0)
+        waitUntil { flow.activity.findViewById<View>(R.id.payButton) != null }
+        PaymentManager.merchantSetting = null
+        flow.pay(R.id.upiOption, R.id.detailInput to "asha@okbank")
+        assertEquals("Unable to get the merchant settings.", flow.waitForDialog())
+        assertEquals(emptyList<Throwable>(), flow.crashesWithin(Duration.ofSeconds(2)))
+        flow.tap(android.R.id.button1)
+        assertEquals("failure: Payment cancelled.", flow.merchant.results[0])
+    }
+
+    @Test
     fun wrongKeysEndWithTheGatewaysMappedMessage() {
         flow = PaymentFlow(150.0, accessKey = "wrong")
         waitUntil { flow.merchant.results.isNotEmpty() }
@@ -112,6 +136,7 @@ class PaymentFlowTest {
     fun upiCountdownRunningOutShowsTheOrderIdToCopy() {
         payByUpi(150.0)
         waitUntil { flow.activity.findViewById<View>(R.id.upiView)?.visibility == View.VISIBLE }
+        flow.gateway.stop() // no answer comes, so the countdown runs out
         idle(Duration.ofMinutes(5))
         assertEquals("ORDER-1001", flow.waitForDialog(R.id.orderIdText))
         flow.tap(R.id.copyOrderButton)
@@ -130,6 +155,13 @@ class PaymentFlowTest {
         val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(flow.dialogText(R.id.orderText), copied.take(14) + "...")
         assertEquals("Transaction ID copied.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aShortTransactionIdIsShownWhole() {
+        payByUpi(150.0, merchantId = "corner")
+        flow.waitForDialog(R.id.messageText)
+        assertEquals(12, flow.dialogText(R.id.orderText)!!.length)
     }
 
     @Test

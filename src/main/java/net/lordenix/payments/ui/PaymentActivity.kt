@@ -3,6 +3,7 @@ package net.lordenix.payments.ui
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentContainerView
 import androidx.navigation.fragment.NavHostFragment
 import di.AppInjector
 import interfaces.ActivityController
@@ -30,11 +31,13 @@ class PaymentActivity : AppCompatActivity(), ActivityController {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = closePayment()
         })
+        // The screens sit in their own container, so a snackbar finds the window's content view
+        setContentView(FragmentContainerView(this).apply { id = R.id.paymentHost })
         if (savedInstanceState != null) return
         viewModel.loadSettings(PaymentManager.paymentRequest()!!).observe(this) {
             when (it) {
                 is ResultState.SuccessState -> supportFragmentManager.beginTransaction()
-                    .replace(android.R.id.content, NavHostFragment.create(R.xml.nav_payment))
+                    .replace(R.id.paymentHost, NavHostFragment.create(R.xml.nav_payment))
                     .commit()
                 is ResultState.ErrorState -> displayMessage(it.error.message(this))
                 is ResultState.ExceptionState -> displayMessage(it.exception.message.toString())

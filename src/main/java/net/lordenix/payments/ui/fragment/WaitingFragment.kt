@@ -23,6 +23,7 @@ import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.transition.Slide
 import androidx.transition.Transition
@@ -56,7 +57,6 @@ import java.net.URLEncoder
 
 import javax.inject.Inject
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -127,7 +127,8 @@ class WaitingFragment : BasePaymentFragment() {
     /**
      * Order matters here. The config and merchant settings are copied into their non-null fields
      * before any request code reads them, and processMethod is assigned before
-     * showProcessingState, which branches on it.
+     * showProcessingState, which branches on it. Without them only the error dialog is left, and
+     * no request is scheduled.
      */
     private fun setup() {
         initializeViews()
@@ -150,6 +151,7 @@ class WaitingFragment : BasePaymentFragment() {
         binding.cancelButton.setOnClickListener {
             showCancelDialog()
         }
+        if (!::merchantSettingNonNull.isInitialized || !::sdkConfigNonNull.isInitialized) return
         showProcessingState()
     }
 
@@ -184,8 +186,8 @@ class WaitingFragment : BasePaymentFragment() {
                 return
             }
         }
-        // Short pause before the request is validated and sent
-        CoroutineScope(Dispatchers.Main).launch {
+        // Short pause before the request is validated and sent, dropped if the view goes first
+        viewLifecycleOwner.lifecycleScope.launch {
             delay(1000)
             validateRequest()
         }
@@ -213,11 +215,11 @@ class WaitingFragment : BasePaymentFragment() {
 
     /**
      * The tender info is overwritten in place with its encrypted form, so running this twice would
-     * encrypt already-encrypted data. The work runs on IO, and the result is observed back on Main
-     * because LiveData.observe must be called on the main thread.
+     * encrypt already-encrypted data. The work runs on IO in the view's scope, and the result is
+     * observed back on Main because LiveData.observe must be called on the main thread.
      */
     private fun encryptTenderInfo() {
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             paymentRequest!!.encryptedTenderInfo = PaymentUtils.encryptWithPublicKey(
                 data = paymentRequest!!.encryptedTenderInfo.toByteArray(),
                 key = merchantSettingNonNull.details.publicKey
@@ -410,6 +412,7 @@ class WaitingFragment : BasePaymentFragment() {
         failureCount++
         Logger.log("FragmentWaiting: TransactionStatusFailureCounter", failureCount.toString())
         if (failureCount >= 5) {
+            stopCountdown()
             val dialog = AppDialogBuilder(requireContext())
             dialog.setTitle(getString(R.string.str_ap_transaction_failed))
             dialog.setMessage(getString(R.string.str_ap_having_trouble_processing_request_now))
@@ -708,6 +711,7 @@ class WaitingFragment : BasePaymentFragment() {
     }
 
     private fun showSuccessDialog(transactionId: String, paymentReceipt: PaymentReceiptResponseModel?) {
+        stopCountdown()
         val dialog = AlertDialog.Builder(requireContext()).create()
         var message = resources.getString(R.string.str_ap_success_payment_desc)
         // The format string takes the currency-formatted amount first and the merchant name
@@ -723,9 +727,8 @@ class WaitingFragment : BasePaymentFragment() {
             binding.receiptButton.setTextColor(it.primaryColor)
         }
         binding.messageText.text = message
-        // subSequence(0, 14) requires an id of at least 14 characters. A 20-character id shows its
-        // first 14 characters followed by "...".
-        binding.orderText.text = String.format(getString(R.string.str_format_ap_string_string), transactionId.subSequence(0, 14), "...")
+        // A 20-character id shows its first 14 characters followed by "..."; a shorter one shows whole.
+        binding.orderText.text = PaymentUtils.truncate(transactionId, 14)
         binding.copyTransactionButton.setOnClickListener {
             copyTransactionId(transactionId = transactionId)
         }
@@ -854,6 +857,7 @@ class WaitingFragment : BasePaymentFragment() {
     }
 
     private fun showFailureDialog(transactionId: String, failureReason: String?, paymentReceipt: PaymentReceiptResponseModel?) {
+        stopCountdown()
         val dialog = AlertDialog.Builder(requireContext()).create()
         val binding = DialogFailureBinding.inflate(LayoutInflater.from(requireContext()))
         PaymentManager.themeColors()?.let {
