@@ -84,7 +84,7 @@ class PaymentFlowTest {
     }
 
     @Test
-    fun leavingWithinTheFirstSecondSendsNothingAndDoesNotCrash() {
+    fun leavingWithinTheFirstSecondDoesNotCrash() {
         payByUpi(150.0)
         waitUntil { flow.activity.findViewById<View>(R.id.cancelButton) != null }
         flow.activity.findViewById<View>(R.id.cancelButton).performClick()
@@ -95,7 +95,7 @@ class PaymentFlowTest {
     }
 
     @Test
-    fun missingMerchantSettingsShowTheirErrorAndSendNothing() {
+    fun missingMerchantSettingsShowTheirErrorWithoutACrash() {
         flow = PaymentFlow(150.0)
         waitUntil { flow.activity.findViewById<View>(R.id.payButton) != null }
         PaymentManager.merchantSetting = null
