@@ -113,12 +113,7 @@ class PaymentUtils {
          */
         fun truncate(value: String, cutOffLength: Int): String {
             return when (value.length > cutOffLength) {
-                true -> "${
-                    value.subSequence(
-                        0,
-                        cutOffLength
-                    )
-                }" + "..."
+                true -> value.substring(0, cutOffLength) + "..."
                 else -> value
             }
         }
@@ -213,9 +208,9 @@ class PaymentUtils {
                 DeviceInfo(
                     platform = "Android",
                     version = Build.VERSION.SDK_INT.toString(),
-                    manufacturer = android.os.Build.MANUFACTURER,
-                    model = android.os.Build.MODEL,
-                    language = Locale.getDefault().language.toString(),
+                    manufacturer = Build.MANUFACTURER,
+                    model = Build.MODEL,
+                    language = Locale.getDefault().language,
                     pluginBuildNo = "1.0.0"
                 )
             )
@@ -228,7 +223,7 @@ class PaymentUtils {
         fun buildResourceUrl(resourceName: String): String {
             val messages = PaymentManager.config?.messages
             val url = messages?.resourceBaseUrl
-            return "${url ?: ""}" + resourceName
+            return (url ?: "") + resourceName
         }
 
         fun disableScreenshots(window: Window) {
