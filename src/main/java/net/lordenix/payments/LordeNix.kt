@@ -8,7 +8,6 @@ import manager.PaymentManager
 import request.PaymentRequest
 import theme.ThemeColors
 import java.util.UUID
-import kotlin.jvm.JvmOverloads
 import net.lordenix.payments.domain.enums.Country
 import net.lordenix.payments.domain.enums.PaymentFormType
 import net.lordenix.payments.domain.service.CustomerProfile
