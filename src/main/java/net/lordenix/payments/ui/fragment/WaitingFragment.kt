@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -634,7 +633,7 @@ class WaitingFragment : BasePaymentFragment() {
         if (show) {
             // The cancel icon is set to black first, so it stays visible on the overlay when no
             // theme colors are set. The accent color then replaces it when available.
-            binding.cancelButton.setColorFilter(Color.argb(255, 0, 0, 0))
+            binding.cancelButton.setColorFilter(Color.BLACK)
             binding.overlayView.visibility = View.VISIBLE
             PaymentManager.themeColors()?.let {
                 binding.cancelButton.setColorFilter(it.accentColor)
@@ -643,7 +642,7 @@ class WaitingFragment : BasePaymentFragment() {
             // Web data is wiped as soon as the overlay starts hiding, so the payment page's
             // cookies and storage are gone before the result dialog appears.
             clearWebData()
-            binding.cancelButton.setColorFilter(Color.argb(255, 255, 255, 255))
+            binding.cancelButton.setColorFilter(Color.WHITE)
             binding.overlayView.visibility = View.GONE
         }
     }
@@ -666,26 +665,24 @@ class WaitingFragment : BasePaymentFragment() {
         requireContext().cacheDir.deleteRecursively()
 
         var dataDir = ""
-        var appInfo: PackageInfo
-        var packageInfo: PackageInfo
         try {
             // On API 33 and later the PackageInfoFlags overload of getPackageInfo is used; older
             // releases take the int flags overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                appInfo = requireContext().packageManager.getPackageInfo(
+                val packageInfo = requireContext().packageManager.getPackageInfo(
                     requireContext().packageName,
                     PackageManager.PackageInfoFlags.of(0L)
                 )
                 // Get the data directory
-                dataDir = appInfo.applicationInfo.dataDir
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                packageInfo = requireContext().packageManager.getPackageInfo(requireContext().packageName, 0)
+                dataDir = packageInfo.applicationInfo.dataDir
+            } else {
+                val packageInfo = requireContext().packageManager.getPackageInfo(requireContext().packageName, 0)
                 // Get the data directory
                 dataDir = packageInfo.applicationInfo.dataDir
             }
-            var webviewDir = File("$dataDir/app_webview/")
+            val webviewDir = File("$dataDir/app_webview/")
             deleteRecursively(webviewDir)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         onCompletion.invoke()
@@ -1004,7 +1001,7 @@ class WaitingFragment : BasePaymentFragment() {
 
     private fun startCountdown() {
         // 5 × 60 = 300 seconds, passed as 300 000 ms.
-        val hardCodedTime = 5 * 60
+        val countdownSeconds = 5 * 60
         binding.countDownClock.setCountdownListener(object : CountDownClock.CountdownListener {
             override fun onTick() {
             }
@@ -1015,7 +1012,7 @@ class WaitingFragment : BasePaymentFragment() {
                 showOrderIdDialog(paymentRequest!!.orderId)
             }
         })
-        binding.countDownClock.start((hardCodedTime.toLong()) * 1000)
+        binding.countDownClock.start(countdownSeconds.toLong() * 1000)
     }
 
     private fun copyTransactionId(transactionId: String) {
